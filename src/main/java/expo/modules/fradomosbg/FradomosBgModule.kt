@@ -45,7 +45,7 @@ class FradomosBgModule : Module() {
         // The setting is a colon-separated list of package/class names, null when none is enabled;
         // matching the package prefix accepts any of this app's services.
         val enabled = Settings.Secure.getString(c.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
-        return@Function enabled.contains(c.packageName + "/", ignoreCase = true)
+        return@Function enabled.split(':').any { it.startsWith(c.packageName + "/", ignoreCase = true) }
       } catch (e: Exception) { false }
     }
 
