@@ -57,13 +57,9 @@ class FradomosBgModuleTest {
   }
 
   @Test
-  fun showToastNeedsThePermission() {
+  fun showToastNeedsThePermissionAndShowsOneBannerAtATime() {
     assertEquals(false, showToast("Door", "Front", "ring"))
     assertEquals(emptyList<Any>(), banners(app))
-  }
-
-  @Test
-  fun showToastAttachesOneBannerAtATime() {
     ShadowSettings.setCanDrawOverlays(true)
     assertEquals(true, showToast("Someone is at the door", "Front door", "ring"))
     assertEquals(listOf(listOf("Someone is at the door", "Front door")), banners(app))
