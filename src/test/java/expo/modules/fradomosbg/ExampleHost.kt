@@ -1,9 +1,6 @@
 package expo.modules.fradomosbg
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.Module
 import org.json.JSONObject
 import org.junit.Test
@@ -29,9 +26,7 @@ class ExampleHost {
     val app = RuntimeEnvironment.getApplication()
     val config = JSONObject(File("expo-module.config.json").readText())
     val className = config.getJSONObject("android").getJSONArray("modules").getString(0)
-    val module = Class.forName(className).getDeclaredConstructor().newInstance() as Module
-    module.appContext = AppContext(app)
-    val js = module.definition()
+    val js = host(app, Class.forName(className).getDeclaredConstructor().newInstance() as Module)
     println("Loaded ${js.name} ($className)")
 
     fun call(name: String, vararg args: Any?) = js.call(name, *args).also { println("$name -> $it") }
@@ -52,10 +47,7 @@ class ExampleHost {
     call("voiceKeyEnabled")
 
     // The app's own manifest declares its launcher activity.
-    val launcher = ComponentName(app.packageName, "${app.packageName}.MainActivity")
-    shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-    shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
-      IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    addLauncher(app, "${app.packageName}.MainActivity", Intent.CATEGORY_LAUNCHER)
     call("openApp")
     println("  started: ${shadowOf(app).nextStartedActivity}")
 

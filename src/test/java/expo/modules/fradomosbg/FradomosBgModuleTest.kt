@@ -4,11 +4,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.provider.Settings
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,24 +83,19 @@ class FradomosBgModuleTest {
     assertEquals(0, banners(app).size)
   }
 
-  private fun addLauncher(name: String, category: String) = ComponentName(app.packageName, name).also {
-    shadowOf(app.packageManager).addActivityIfNotPresent(it)
-    shadowOf(app.packageManager).addIntentFilterForActivity(it, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(category) })
-  }
-
   @Test
   fun openAppPrefersLeanbackThenLauncher() {
     assertEquals(false, js.call("openApp"))
     assertNull(shadowOf(app).nextStartedActivity)
 
-    val launcher = addLauncher("${app.packageName}.Main", Intent.CATEGORY_LAUNCHER)
+    val launcher = addLauncher(app, "${app.packageName}.Main", Intent.CATEGORY_LAUNCHER)
     assertEquals(true, js.call("openApp"))
     val started = shadowOf(app).nextStartedActivity
     assertEquals(launcher, started.component)
     val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
     assertEquals(flags, started.flags and flags)
 
-    val leanback = addLauncher("${app.packageName}.Tv", Intent.CATEGORY_LEANBACK_LAUNCHER)
+    val leanback = addLauncher(app, "${app.packageName}.Tv", Intent.CATEGORY_LEANBACK_LAUNCHER)
     assertEquals(true, js.call("openApp"))
     assertEquals(leanback, shadowOf(app).nextStartedActivity.component)
   }
@@ -116,7 +110,7 @@ class FradomosBgModuleTest {
     val notification = shadowOf(service).lastForegroundNotification
     assertEquals("fradomos_background", notification.channelId)
     assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
-    assertTrue(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("fradomos_background") != null)
+    assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("fradomos_background"))
 
     js.call("stopKeepAlive")
     assertEquals(request.component, shadowOf(app).nextStoppedService.component)
